@@ -44,6 +44,7 @@ public class TestRunner {
         Path sourceFile = Path.of(args[0]);
         // The default "copybooks" resolves against the working directory.
         Path copybookDir = args.length > 1 ? Path.of(args[1]) : Path.of("copybooks");
+        System.setProperty("copybook.path", copybookDir.toString());   // read by S9
 
         System.out.println("Source file: " + sourceFile);
         System.out.println("Copybook path: " + copybookDir.toAbsolutePath());

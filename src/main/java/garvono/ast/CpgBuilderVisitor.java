@@ -13,6 +13,7 @@ import garvono.cpg.CodePropertyGraph;
 import garvono.cpg.CpgEdge;
 import garvono.cpg.CpgNode;
 
+import org.antlr.v4.runtime.misc.Interval;
 import org.antlr.v4.runtime.tree.ParseTree;
 
 /**
@@ -399,12 +400,16 @@ public class CpgBuilderVisitor extends Cobol85BaseVisitor<Void> {
     /**
      * The first keyword match wins, and keywords are found anywhere in the text, including inside
      * data names such as ADD in ADDRESS. The order of these checks therefore decides the node
-     * type. Children are never visited here, and MOVE is handed to visitMoveStatement explicitly.
+     * type. Children are never visited here, and a MOVE statement is handed to visitMoveStatement
+     * explicitly; an IF or READ holding a MOVE goes on to the branches below.
      */
     @Override
     public Void visitStatement(Cobol85Parser.StatementContext ctx) {
         int line = ctx.getStart().getLine();
-        String text = ctx.getText();
+        // The statement as it stands in the source, whitespace kept, so "AT END" and "STOP RUN"
+        // match and a PERFORM or GO TO target ends at the next blank.
+        String text = ctx.getStart().getInputStream().getText(
+                Interval.of(ctx.getStart().getStartIndex(), ctx.getStop().getStopIndex()));
         String upperText = text.toUpperCase();
 
         // Handle PERFORM statements
@@ -414,8 +419,8 @@ public class CpgBuilderVisitor extends Cobol85BaseVisitor<Void> {
 
             CpgNode stmtNode = registerStatement(CpgNode.NodeType.STMT_PERFORM, line);
 
-            // With whitespace gone, the first "word" is everything after PERFORM.
-            // "PERFORMP200-CALC." gives "P200-CALC" once the period is removed.
+            // The first word after PERFORM is the target: "PERFORM P200-CALC UNTIL X = 1" gives
+            // "P200-CALC".
             if (!upperText.contains("THRU") && !upperText.contains("THROUGH")) {
                 // Simple PERFORM - get the target
                 int performIdx = upperText.indexOf("PERFORM") + 7;
@@ -465,8 +470,7 @@ public class CpgBuilderVisitor extends Cobol85BaseVisitor<Void> {
 
             CpgNode stmtNode = registerStatement(CpgNode.NodeType.STMT_GOTO, line);
 
-            // getText() joins GO and TO as "GOTO", so this second search then supplies the index.
-            // "GOTOP900-EXIT." yields the target "P900-EXIT".
+            // "GO TO P900-EXIT" yields the target "P900-EXIT"; "GOTO" is the fallback spelling.
             int gotoIdx = upperText.indexOf("GO TO");
             if (gotoIdx < 0) {
                 gotoIdx = upperText.indexOf("GOTO");
@@ -485,7 +489,7 @@ public class CpgBuilderVisitor extends Cobol85BaseVisitor<Void> {
             return null;
 
         } // Handle MOVE statements
-        else if (upperText.contains("MOVE") && upperText.contains("TO")) {
+        else if (upperText.contains("MOVE") && upperText.contains("TO") && ctx.moveStatement() != null) {
             return visitMoveStatement(ctx.moveStatement());
 
         } // Handle READ statements
