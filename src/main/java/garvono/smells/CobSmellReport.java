@@ -27,14 +27,13 @@ public final class CobSmellReport {
     public Set<String>       getAnalyzedPrograms() { return analyzedPrograms; }
     public String            getTimestamp()        { return timestamp; }
     public List<SmellReport> getReports()          { return reports; }
-    public long              getDetectionTimeMs()  { return detectionTimeMs; }
 
     /** Findings over all reports. */
     public int totalFindings() {
         return reports.stream().mapToInt(SmellReport::totalFindings).sum();
     }
 
-    public long countBySeverity(Severity sev) {
+    private long countBySeverity(Severity sev) {
         return reports.stream().mapToLong(r -> r.countBySeverity(sev)).sum();
     }
 
