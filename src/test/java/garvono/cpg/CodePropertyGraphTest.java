@@ -1,6 +1,7 @@
 package garvono.cpg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -41,7 +42,7 @@ class CodePropertyGraphTest {
         List<String> unreachable = cpg.unreachableParagraphs().stream().map(CpgNode::getName)
                 .collect(Collectors.toList());
         assertEquals(7, unreachable.size());
-        assertTrue(!unreachable.contains("0000-MAIN"));
+        assertFalse(unreachable.contains("0000-MAIN"));
         assertEquals(0, cpg.countGotoEdges());
         assertEquals(4, TestCobol.cpg("GOTODEMO.cbl").countGotoEdges());
     }
@@ -94,6 +95,6 @@ class CodePropertyGraphTest {
         List<CpgNode> tainted = cpg.successorsVia(ssn, CpgEdge.EdgeType.PII_FLOWS_TO);
         assertEquals(4, tainted.size(), "two MOVEs and two items, each once");
         assertTrue(tainted.contains(TestCobol.dataItem(cpg, "WS-OUT")));
-        assertTrue(!tainted.contains(TestCobol.dataItem(cpg, "WS-OTHER")));
+        assertFalse(tainted.contains(TestCobol.dataItem(cpg, "WS-OTHER")));
     }
 }
