@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.stream.Stream;
 
 import garvono.antlr.Cobol85Lexer;
 import garvono.antlr.Cobol85Parser;
@@ -20,7 +21,6 @@ import org.antlr.v4.runtime.BaseErrorListener;
 import org.antlr.v4.runtime.CharStream;
 import org.antlr.v4.runtime.CharStreams;
 import org.antlr.v4.runtime.CommonTokenStream;
-import org.antlr.v4.runtime.DiagnosticErrorListener;
 import org.antlr.v4.runtime.RecognitionException;
 import org.antlr.v4.runtime.Recognizer;
 import org.antlr.v4.runtime.Token;
@@ -62,12 +62,17 @@ public class GarvonoEngine {
 
     /**
      * Walks the whole tree recursively and adds every file with a COBOL extension as its own
-     * source, copybooks (.cpy) included; a failed walk surfaces as IOException.
+     * source; a copybook (.cpy) is no program, so its folder is added as a copy path instead. A
+     * failed walk surfaces as IOException.
      */
     public GarvonoEngine addSourceDirectory(Path dir) throws IOException {
-        Files.walk(dir)
-                .filter(p -> isCobolFile(p.toString()))
-                .forEach(sourceFiles::add);
+        try (Stream<Path> walk = Files.walk(dir)) {
+            walk.filter(p -> isCobolFile(p.toString()))
+                .forEach(p -> {
+                    if (p.toString().toLowerCase().endsWith(".cpy")) copyPaths.add(p.getParent());
+                    else sourceFiles.add(p);
+                });
+        }
         return this;
     }
 
@@ -191,11 +196,14 @@ public class GarvonoEngine {
             }
         }
 
+        // Syntax errors are collected, not thrown; the visitor still walks whatever tree the
+        // parser recovered. Characters the lexer cannot match are collected too.
+        SyntaxErrorCollector errorCollector = new SyntaxErrorCollector(sourceFile.toString());
         CharStream charStream = CharStreams.fromString(source);
         Cobol85Lexer lexer = new Cobol85Lexer(charStream);
         // Removes ANTLR's default console listener from the lexer.
         lexer.removeErrorListeners();
-        lexer.addErrorListener(new DiagnosticErrorListener(/* exactOnly= */ false));
+        lexer.addErrorListener(errorCollector);
 
         CommonTokenStream tokens = new CommonTokenStream(lexer);
         // Lexes the whole input up front so size() counts every token, EOF included.
@@ -214,9 +222,6 @@ public class GarvonoEngine {
 
         Cobol85Parser parser = new Cobol85Parser(tokens);
         parser.removeErrorListeners();
-        // Syntax errors are collected, not thrown; the visitor still walks whatever tree the
-        // parser recovered.
-        SyntaxErrorCollector errorCollector = new SyntaxErrorCollector(sourceFile.toString());
         parser.addErrorListener(errorCollector);
 
         System.out.println("  [DEBUG] Parsing programUnit...");
@@ -259,15 +264,10 @@ public class GarvonoEngine {
         for (int lineNum = 0; lineNum < lines.length; lineNum++) {
             String line = lines[lineNum];
             
-            // A line under 7 characters has no indicator column and is kept unchanged, sequence
-            // area included.
+            // A line under 7 characters has no indicator column: it holds at most the sequence
+            // area, so only its newline is kept.
             if (line.length() < 7) {
-                // Line too short, keep as-is but still add newline
-                if (line.trim().length() > 0) {
-                    sb.append(line).append("\n");
-                } else {
-                    sb.append("\n"); // Keep empty lines
-                }
+                sb.append("\n");
                 continue;
             }
             

@@ -62,6 +62,7 @@ public class TestRunner {
         // ---------------- Garvono ----------------
         GarvonoEngine engine = new GarvonoEngine()
                 .addSourceFile(sourceFile)
+                .addCopyPath(copybookDir)
                 .setFixedFormat(false)
                 .setOutputDir(Path.of("output"));
 

@@ -116,13 +116,15 @@ class GarvonoEngineTest {
                            END-DELETE
                            STOP RUN.
                        SUB-PARA.
-                           DISPLAY WS-A.
+                           DISPLAY 'READ ERROR ' WS-ADD-COUNT.
                        OTHER-PARA.
                            DISPLAY WS-A.
                 """);
         // An IF or READ holding a MOVE is no MOVE statement, and the build goes on past it.
         assertEquals(NodeType.STMT_OTHER, cpg.findNodeById("STMTS#STMT_OTHER#9").orElseThrow().getType());
         assertEquals("true", cpg.getNodesByType(NodeType.STMT_READ).get(0).getProperty("hasAtEnd"));
+        // READ in a literal and ADD in a data name are no keywords.
+        assertTrue(cpg.findNodeById("STMTS#STMT_DISPLAY#24").isPresent());
         assertEquals(Set.of("SUB-PARA", "OTHER-PARA"), cpg.getNodesByType(NodeType.STMT_PERFORM).stream()
                 .map(p -> p.getProperty("performTarget")).collect(Collectors.toSet()));
         assertEquals("true", cpg.getNodesByType(NodeType.STMT_DELETE).get(0).getProperty("hasInvalidKey"));
@@ -140,6 +142,7 @@ class GarvonoEngineTest {
         CpgNode move = cpg.getNodesByType(NodeType.STMT_MOVE).get(0);
         assertEquals(10, move.getLine());
         assertEquals("WS-B", move.getProperty("moveDests"));
+        // A line holding only its sequence number is blank, and SUB-PARA after it is parsed.
         assertEquals(List.of(TestCobol.paragraph(cpg, "SUB-PARA")), cpg.successorsVia(
                 cpg.getNodesByType(NodeType.STMT_PERFORM).get(0), CpgEdge.EdgeType.CFG_PERFORM));
     }
@@ -150,10 +153,11 @@ class GarvonoEngineTest {
         TestCobol.write(tmp.resolve("src"), "PROGA", "", "       P-A.\n           STOP RUN.\n");
         Files.move(TestCobol.write(sub, "PROGB", "", "       P-B.\n           STOP RUN.\n"), sub.resolve("PROGB.COB"));
         Files.writeString(sub.resolve("notes.txt"), "not cobol");
+        Files.writeString(sub.resolve("REC.cpy"), "       01  REC.\n           05 REC-F    PIC X.\n");
 
         CodePropertyGraph cpg = new GarvonoEngine().addSourceDirectory(tmp.resolve("src"))
                 .setFixedFormat(false).setOutputDir(tmp.resolve("out")).buildCpg();
-        assertEquals(Set.of("PROGA", "PROGB"), cpg.getProgramNames());
+        assertEquals(Set.of("PROGA", "PROGB"), cpg.getProgramNames(), "a copybook is no program");
         assertTrue(Files.exists(tmp.resolve("out/cpg.graphml")));
 
         assertThrows(IllegalStateException.class, () -> new GarvonoEngine().buildCpg());

@@ -10,5 +10,6 @@
 001000     MOVE WS-A TO WS-B.                                           FIXD0010
 001100     PERFORM SUB-PARA.                                            FIXD0011
 001200     STOP RUN.                                                    FIXD0012
+001250
 001300 SUB-PARA.                                                        FIXD0013
 001400     DISPLAY WS-B.                                                FIXD0014

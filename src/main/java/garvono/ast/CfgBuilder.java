@@ -38,7 +38,7 @@ public class CfgBuilder {
         // and GO TO edge again.
         resolvePerformStatements();
         resolveGotoStatements();
-        System.out.println("CFG pass complete: {} CFG edges added " + countCfgEdges());
+        System.out.println("CFG pass complete: " + countCfgEdges() + " CFG edges in graph");
     }
 
     // ── PERFORM resolution ────────────────────────────────────────────────────
@@ -55,7 +55,7 @@ public class CfgBuilder {
             CpgNode targetPara = paragraphMap.get(target.toUpperCase());
             if (targetPara == null) {
                 // May be a SECTION name or external PERFORM
-                System.out.println("PERFORM target not found: {} at line {}" + target + performStmt.getLine());
+                System.out.println("PERFORM target not found: " + target + " at line " + performStmt.getLine());
                 // The target is kept on the node. The statement gets no CFG_PERFORM edge, and its
                 // THRU target is never looked at.
                 performStmt.setProperty("unresolvedTarget", target);
@@ -102,7 +102,7 @@ public class CfgBuilder {
 
             CpgNode targetPara = paragraphMap.get(target.toUpperCase());
             if (targetPara == null) {
-                System.out.println("GO TO target not found: {} at line {}" + target + gotoStmt.getLine());
+                System.out.println("GO TO target not found: " + target + " at line " + gotoStmt.getLine());
                 gotoStmt.setProperty("unresolvedTarget", target);
                 continue;
             }

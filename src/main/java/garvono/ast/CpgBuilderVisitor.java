@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.regex.Pattern;
 
 import garvono.antlr.Cobol85BaseVisitor;
 import garvono.antlr.Cobol85Parser;
@@ -398,8 +399,9 @@ public class CpgBuilderVisitor extends Cobol85BaseVisitor<Void> {
     }
 
     /**
-     * The first keyword match wins, and keywords are found anywhere in the text, including inside
-     * data names such as ADD in ADDRESS. The order of these checks therefore decides the node
+     * The first keyword match wins, and a keyword is found as a word of its own anywhere in the
+     * text outside literals, so an IF holding a PERFORM is a PERFORM, while ADD in WS-ADD-COUNT or
+     * READ in 'READ ERROR' is no keyword. The order of these checks therefore decides the node
      * type. Children are never visited here, and a MOVE statement is handed to visitMoveStatement
      * explicitly; an IF or READ holding a MOVE goes on to the branches below.
      */
@@ -413,7 +415,7 @@ public class CpgBuilderVisitor extends Cobol85BaseVisitor<Void> {
         String upperText = text.toUpperCase();
 
         // Handle PERFORM statements
-        if (upperText.contains("PERFORM")) {
+        if (hasKeyword(upperText, "PERFORM")) {
             System.out.println("  [DEBUG-VISITOR] Found PERFORM statement at line " + line);
             System.out.println("  [DEBUG-VISITOR] Text: " + text);
 
@@ -465,7 +467,7 @@ public class CpgBuilderVisitor extends Cobol85BaseVisitor<Void> {
             return null;
 
         } // Handle GO TO statements
-        else if (upperText.contains("GO TO") || upperText.contains("GOTO")) {
+        else if (hasKeyword(upperText, "GO TO") || hasKeyword(upperText, "GOTO")) {
             System.out.println("  [DEBUG-VISITOR] Found GO TO statement at line " + line);
 
             CpgNode stmtNode = registerStatement(CpgNode.NodeType.STMT_GOTO, line);
@@ -493,7 +495,7 @@ public class CpgBuilderVisitor extends Cobol85BaseVisitor<Void> {
             return visitMoveStatement(ctx.moveStatement());
 
         } // Handle READ statements
-        else if (upperText.contains("READ")) {
+        else if (hasKeyword(upperText, "READ")) {
             CpgNode stmtNode = registerStatement(CpgNode.NodeType.STMT_READ, line);
             // These flags come from substring tests on the statement text, not from the grammar.
             stmtNode.setProperty("hasAtEnd", String.valueOf(upperText.contains("AT END")));
@@ -501,42 +503,42 @@ public class CpgBuilderVisitor extends Cobol85BaseVisitor<Void> {
             System.out.println("  [DEBUG-VISITOR] Found READ statement at line " + line);
             return null;
 
-        } // Handle WRITE statements
-        else if (upperText.contains("WRITE")) {
+        } // Handle WRITE statements, REWRITE among them
+        else if (hasKeyword(upperText, "WRITE") || hasKeyword(upperText, "REWRITE")) {
             CpgNode stmtNode = registerStatement(CpgNode.NodeType.STMT_WRITE, line);
             stmtNode.setProperty("hasInvalidKey", String.valueOf(upperText.contains("INVALID KEY")));
             System.out.println("  [DEBUG-VISITOR] Found WRITE statement at line " + line);
             return null;
 
         } // Handle DELETE statements
-        else if (upperText.contains("DELETE")) {
+        else if (hasKeyword(upperText, "DELETE")) {
             CpgNode stmtNode = registerStatement(CpgNode.NodeType.STMT_DELETE, line);
             stmtNode.setProperty("hasInvalidKey", String.valueOf(upperText.contains("INVALID KEY")));
             System.out.println("  [DEBUG-VISITOR] Found DELETE statement at line " + line);
             return null;
 
         } // Handle OPEN statements
-        else if (upperText.contains("OPEN")) {
+        else if (hasKeyword(upperText, "OPEN")) {
             registerStatement(CpgNode.NodeType.STMT_OPEN, line);
             return null;
 
         } // Handle CLOSE statements
-        else if (upperText.contains("CLOSE")) {
+        else if (hasKeyword(upperText, "CLOSE")) {
             registerStatement(CpgNode.NodeType.STMT_CLOSE, line);
             return null;
 
         } // Handle ADD statements
-        else if (upperText.contains("ADD")) {
+        else if (hasKeyword(upperText, "ADD")) {
             registerStatement(CpgNode.NodeType.STMT_ADD, line);
             return null;
 
         } // Handle STOP statements
-        else if (upperText.contains("STOP RUN")) {
+        else if (hasKeyword(upperText, "STOP RUN")) {
             registerStatement(CpgNode.NodeType.STMT_STOP, line);
             return null;
 
         } // Handle DISPLAY statements
-        else if (upperText.contains("DISPLAY")) {
+        else if (hasKeyword(upperText, "DISPLAY")) {
             registerStatement(CpgNode.NodeType.STMT_DISPLAY, line);
             return null;
 
@@ -550,6 +552,12 @@ public class CpgBuilderVisitor extends Cobol85BaseVisitor<Void> {
     }
 
     // ── Helpers ───────────────────────────────────────────────────────────────
+
+    /** The keyword as a word of its own, no letter, digit or hyphen beside it, outside literals. */
+    private static boolean hasKeyword(String upperText, String keyword) {
+        return Pattern.compile("(?<![A-Z0-9-])" + keyword + "(?![A-Z0-9-])")
+                .matcher(upperText.replaceAll("'[^']*'|\"[^\"]*\"", "''")).find();
+    }
 
     private CpgNode registerStatement(CpgNode.NodeType type, int line) {
         // The node is parented only to the current paragraph. Outside a paragraph it is linked to

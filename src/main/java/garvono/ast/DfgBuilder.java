@@ -36,7 +36,7 @@ public class DfgBuilder {
         // Only sets properties. The edge count printed covers whatever DFG edges the visitor
         // already added.
         annotateTransitiveMoveChains();
-        System.out.println("DFG pass complete: {} DFG edges in graph" + countDfgEdges());
+        System.out.println("DFG pass complete: " + countDfgEdges() + " DFG edges in graph");
     }
 
     /**
@@ -45,7 +45,7 @@ public class DfgBuilder {
      */
     public void propagatePiiTags() {
         List<CpgNode> piiSeeds = cpg.getPiiNodes();
-        System.out.println("Propagating PII from {} seed nodes" + piiSeeds.size());
+        System.out.println("Propagating PII from " + piiSeeds.size() + " seed nodes");
 
         for (CpgNode seed : piiSeeds) {
             Set<CpgNode> downstream = cpg.dfgReachableFrom(seed);
@@ -120,27 +120,27 @@ public class DfgBuilder {
             Set<CpgNode> priorWrites = writtenBy.get(src);
             if (priorWrites == null || priorWrites.isEmpty()) continue;
 
-            // Check there's a prior write (by line number order)
+            // Check there's a prior write (by line number order); the nearest one reaches this read
+            CpgNode nearestWrite = null;
             for (CpgNode priorWrite : priorWrites) {
                 // Line order stands in for execution order. A write on the same line, or one in a
                 // later paragraph that runs first, is not counted.
-                if (priorWrite.getLine() < moveStmt.getLine()) {
-                    // Transitive chain found: mark this MOVE
-                    moveStmt.setProperty("transitiveMove", "true");
-                    // Takes the source of the first earlier writer in writtenBy's insertion order,
-                    // not necessarily the nearest one. MOVE CITY TO TEMP-CITY at 200 followed by
-                    // MOVE TEMP-CITY TO AR-CITY at 210 gives CITY.
-                    moveStmt.setProperty("transitiveSource",
-                        priorWrite.getProperty("moveSource"));
-                    transitiveCount++;
-                    // The break keeps each statement counted once, even when it has several
-                    // earlier writers.
-                    break;
+                if (priorWrite.getLine() < moveStmt.getLine()
+                        && (nearestWrite == null || priorWrite.getLine() > nearestWrite.getLine())) {
+                    nearestWrite = priorWrite;
                 }
+            }
+            if (nearestWrite != null) {
+                // Transitive chain found: mark this MOVE, once however many earlier writers it has
+                moveStmt.setProperty("transitiveMove", "true");
+                // The source of the nearest earlier writer: MOVE CITY TO TEMP-CITY at 200 followed
+                // by MOVE TEMP-CITY TO AR-CITY at 210 gives CITY.
+                moveStmt.setProperty("transitiveSource", nearestWrite.getProperty("moveSource"));
+                transitiveCount++;
             }
         }
 
-        System.out.println("Annotated {} transitive MOVE chains (S4 candidates)" + transitiveCount);
+        System.out.println("Annotated " + transitiveCount + " transitive MOVE chains (S4 candidates)");
     }
 
     private long countDfgEdges() {

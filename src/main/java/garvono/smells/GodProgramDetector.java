@@ -6,6 +6,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -554,7 +555,7 @@ public class GodProgramDetector {
         @Override
         public List<String> toMetricsCsvRows() {
             return allMetrics.stream()
-                .map(m -> String.format("%s,%d,%d,%d,%d,%d,%.2f,%s",
+                .map(m -> String.format(Locale.ROOT, "%s,%d,%d,%d,%d,%d,%.2f,%s",
                     csvEscape(m.programName),
                     m.totalLines,
                     m.paragraphCount,

@@ -29,9 +29,10 @@ public class ImplicitTypeCoercionDirectDetector {
     private static final int CRITICAL_SCALE_LOSS = 3;
     private static final int CRITICAL_WIDTH_LOSS = 3;
 
-    // Regex for variable declarations in DATA DIVISION
+    // Regex for variable declarations in DATA DIVISION: the picture is one word, so a VALUE or
+    // USAGE clause after it is left out
     private static final Pattern DATA_PATTERN = Pattern.compile(
-            "\\d+\\s+(\\w+)\\s+PIC\\s+([A-Z0-9\\(\\),\\-\\.\\$\\, V]+)\\.",
+            "\\d+\\s+([A-Z0-9\\-]+)\\s+PIC\\s+([A-Z0-9\\(\\),\\-\\.\\$\\,V]+?)\\.?(?:\\s|$)",
             Pattern.CASE_INSENSITIVE);
 
     // Regex for MOVE statements
@@ -379,12 +380,13 @@ public class ImplicitTypeCoercionDirectDetector {
     enum PicKind { NUMERIC, NUMERIC_DECIMAL, ALPHANUMERIC, ALPHABETIC, EDITED, UNKNOWN }
 
     /**
-     * The first matching character wins, in the order V, 9, X, A, then editing symbols. Any
-     * picture with V is NUMERIC_DECIMAL, and one with a 9 is NUMERIC even if it also has editing
-     * symbols. For example X(10) is ALPHANUMERIC because X is checked before 0.
+     * Repeat counts are dropped first, so X(9) is ALPHANUMERIC. Then the first matching character
+     * wins, in the order V, 9, X, A, then editing symbols. Any picture with V is NUMERIC_DECIMAL,
+     * and one with a 9 is NUMERIC even if it also has editing symbols.
      */
     private PicKind classify(String pic) {
         if (pic == null) return PicKind.UNKNOWN;
+        pic = pic.replaceAll("\\(\\d+\\)", "");
         if (pic.contains("V"))  return PicKind.NUMERIC_DECIMAL;
         if (pic.contains("9"))  return PicKind.NUMERIC;
         if (pic.contains("X"))  return PicKind.ALPHANUMERIC;
@@ -425,7 +427,8 @@ public class ImplicitTypeCoercionDirectDetector {
     private int countDigits(String s, char c) {
         // A repeat count 9(n) returns n immediately, ignoring any 9s counted before it. A
         // non-numeric count falls through and scanning continues. For example 9(4) gives 4 and V99
-        // after the split gives 2.
+        // after the split gives 2. The repeat count of another symbol, as in X(9), holds no digit.
+        s = s.replaceAll("(?<!" + c + ")\\(\\d+\\)", "");
         int cnt = 0;
         for (int i = 0; i < s.length(); i++) {
             if (s.charAt(i) == c) {

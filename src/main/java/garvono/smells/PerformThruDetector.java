@@ -7,6 +7,7 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.IntSummaryStatistics;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -370,7 +371,7 @@ public class PerformThruDetector {
             // One row per resolved PERFORM THRU; unresolved statements have no metrics and so no
             // row.
             return allMetrics.stream()
-                    .map(m -> String.format("%s,%s,%s,%d,%d,%d,%b,%.2f,%d",
+                    .map(m -> String.format(Locale.ROOT, "%s,%s,%s,%d,%d,%d,%b,%.2f,%d",
                         csvEscape(m.programName),
                         csvEscape(m.fromPara),
                         csvEscape(m.thruPara),

@@ -6,6 +6,7 @@ import java.util.Comparator;
 import java.util.DoubleSummaryStatistics;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -170,8 +171,8 @@ public class S1_GotoSpaghettiDetector {
                 m.programName, m.gotoCount, m.totalStatements, m.gotoRatio * 100.0,
                 formatParagraphMap(m.paragraphsWithGotos));
 
-        // The target count is the ceiling of 2% of all statements: 80 statements give ceil(1.6) =
-        // 2.
+        // The target count is the largest one under 2% of all statements: 80 statements give
+        // ceil(1.6) - 1 = 1.
         String advice = String.format(
                 "Refactor to eliminate GO TO statements. Replace with:\n" +
                 "  1. PERFORM statements for paragraph calls\n" +
@@ -181,11 +182,11 @@ public class S1_GotoSpaghettiDetector {
                 "Target: Reduce GO TO ratio to below %.0f%% (%d GO TOs). " +
                 "Reference: IBM COBOL Best Practices - Avoid GO TO statements.",
                 RATIO_LOW * 100.0,
-                (int) Math.ceil(RATIO_LOW * m.totalStatements));
+                (int) Math.ceil(RATIO_LOW * m.totalStatements) - 1);
 
         // These keys must match the names read back by extractDetailField; the ratio stays a
         // fraction with three decimals, not a percentage.
-        String extraDetail = String.format(
+        String extraDetail = String.format(Locale.ROOT,
                 "gotoCount=%d;totalStatements=%d;gotoRatio=%.3f;paragraphsWithGotos=%s",
                 m.gotoCount,
                 m.totalStatements,

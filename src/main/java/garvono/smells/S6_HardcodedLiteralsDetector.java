@@ -106,9 +106,10 @@ public class S6_HardcodedLiteralsDetector {
             // Only scan PROCEDURE DIVISION
             if (!inProcedureDivision) continue;
 
-            // Skip empty lines, comments, and section/paragraph headers
+            // Skip empty lines, comments (an asterisk first, or in the indicator column 7), and
+            // section/paragraph headers
             if (line.trim().isEmpty() || 
-                upperLine.trim().startsWith("*>") ||
+                upperLine.trim().startsWith("*") || (line.length() > 6 && line.charAt(6) == '*') ||
                 line.trim().matches("^[A-Z0-9\\-]+\\.$")) {
                 // The header test runs on the trimmed line in its original case, so only
                 // upper-case names ending in a period count as headers. A lower-case paragraph
@@ -166,18 +167,18 @@ public class S6_HardcodedLiteralsDetector {
     private List<Literal> extractLiterals(String line, int lineNumber) {
         List<Literal> literals = new ArrayList<>();
         
-        // Extract numeric literals
-        Matcher numMatcher = NUMERIC_LITERAL.matcher(line);
-        // Both patterns scan the whole line, including quoted text. A digit inside a string, as in
-        // 'CODE 42', is reported as a NUMERIC literal as well as part of the STRING.
+        // Extract numeric literals, with quoted text blanked out: a digit inside a string, as in
+        // 'CODE 42', is part of the STRING only.
+        Matcher numMatcher = NUMERIC_LITERAL.matcher(
+                STRING_LITERAL.matcher(line).replaceAll(m -> " ".repeat(m.group().length())));
         while (numMatcher.find()) {
             String value = numMatcher.group(1);
             
             // Skip if it's part of a variable name or qualified name
             int start = numMatcher.start();
             int end = numMatcher.end();
-            // \b also matches next to '-', '.', and spaces. Only an adjacent letter or digit
-            // excludes the match.
+            // \b also matches next to '-', '.', and spaces. An adjacent letter or digit excludes
+            // the match, and so does a hyphen joining it to one, as in 1000-INIT or WS-ITEM-2.
             if (isIsolatedNumber(line, start, end)) {
                 literals.add(new Literal(value, "NUMERIC", lineNumber));
             }
@@ -207,7 +208,8 @@ public class S6_HardcodedLiteralsDetector {
         // Check character before
         if (start > 0) {
             char before = text.charAt(start - 1);
-            if (Character.isLetterOrDigit(before)) {
+            if (Character.isLetterOrDigit(before)
+                    || (before == '-' && start > 1 && Character.isLetterOrDigit(text.charAt(start - 2)))) {
                 return false; // Part of identifier
             }
         }
@@ -215,7 +217,8 @@ public class S6_HardcodedLiteralsDetector {
         // Check character after
         if (end < text.length()) {
             char after = text.charAt(end);
-            if (Character.isLetterOrDigit(after)) {
+            if (Character.isLetterOrDigit(after)
+                    || (after == '-' && end + 1 < text.length() && Character.isLetterOrDigit(text.charAt(end + 1)))) {
                 return false; // Part of identifier
             }
         }
@@ -327,8 +330,8 @@ public class S6_HardcodedLiteralsDetector {
         );
 
         // The values are embedded unescaped. S6Report.toMetricsCsvRows reads them back by
-        // splitting on ';' and then on the first '=', so a literal containing ';' reaches the CSV
-        // only up to that character.
+        // splitting on ';' and then on the first '=', all but literalValue, which may hold ';' and
+        // is taken whole up to ";literalType=".
         String extraDetail = String.format(
             "literalValue=%s;literalType=%s;line=%d;context=%s;length=%d",
             literal.value,
@@ -457,7 +460,8 @@ public class S6_HardcodedLiteralsDetector {
             // Rows are rebuilt from each finding's extraDetail string rather than from allMetrics.
             return getFindings().stream()
                     .map(f -> {
-                        String literalValue = extractDetailField(f.getExtraDetail(), "literalValue");
+                        String literalValue = f.getExtraDetail().substring("literalValue=".length(),
+                                f.getExtraDetail().lastIndexOf(";literalType="));
                         String literalType = extractDetailField(f.getExtraDetail(), "literalType");
                         String context = extractDetailField(f.getExtraDetail(), "context");
                         String length = extractDetailField(f.getExtraDetail(), "length");

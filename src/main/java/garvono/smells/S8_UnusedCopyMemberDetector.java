@@ -10,6 +10,7 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.IntSummaryStatistics;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -38,9 +39,9 @@ public class S8_UnusedCopyMemberDetector {
     private final Path copybookPath;
 
     /**
-     * Not anchored, so the first COPY word anywhere on a line matches, including comment lines and
-     * literals. The name stops at the first character that is not a letter, digit or hyphen, so a
-     * trailing period is left out.
+     * Not anchored, so the first COPY word anywhere on a line matches; comment lines and literals
+     * are taken out before. The name stops at the first character that is not a letter, digit or
+     * hyphen, so a trailing period is left out.
      */
     private static final Pattern COPY_PATTERN =
         Pattern.compile("COPY\\s+([A-Z0-9\\-]+)", Pattern.CASE_INSENSITIVE);
@@ -97,8 +98,8 @@ public class S8_UnusedCopyMemberDetector {
             // Check if ANY field from this copybook is actually referenced
             Set<String> usedFields = new HashSet<>();
             for (String field : copybookFields) {
-                // A field counts as used only if its name follows a TO somewhere in the source;
-                // fields that are only read, or set by other verbs, stay unused.
+                // A field counts as used if its name stands anywhere in the source, read or
+                // written.
                 if (referencedFields.contains(field) || 
                     referencedFields.contains(field.toUpperCase())) {
                     usedFields.add(field);
@@ -166,6 +167,8 @@ public class S8_UnusedCopyMemberDetector {
         
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i].toUpperCase();
+            if (line.trim().startsWith("*") || (line.length() > 6 && line.charAt(6) == '*')) continue;
+            line = line.replaceAll("'[^']*'|\"[^\"]*\"", "''");
             // Only the first COPY on a line is recorded. The same member copied twice yields two
             // statements and possibly two findings.
             Matcher matcher = COPY_PATTERN.matcher(line);
@@ -250,7 +253,7 @@ public class S8_UnusedCopyMemberDetector {
     }
     
     // ══════════════════════════════════════════════════════════════════════
-    // STEP 3: Collect field names referenced after TO in the source
+    // STEP 3: Collect field names referenced in the source
     // ══════════════════════════════════════════════════════════════════════
     
     private Set<String> collectReferencedFields(String sourceContent) {
@@ -271,6 +274,8 @@ public class S8_UnusedCopyMemberDetector {
             System.out.println("    [DEBUG] Found field: " + field);
         }
         
+        // Every other word counts too, so a field that is only read is referenced as well
+        extractFieldNames(sourceContent, referencedFields);
         System.out.println("    [DEBUG] Total referenced fields found: " + referencedFields);
         return referencedFields;
     }
@@ -359,7 +364,7 @@ public class S8_UnusedCopyMemberDetector {
 
         // S8CopyReport.toMetricsCsvRows reads these keys back by name, so renaming a key here
         // empties that CSV column. Values must not contain a semicolon, which separates the pairs.
-        String extraDetail = String.format(
+        String extraDetail = String.format(Locale.ROOT,
             "memberName=%s;totalFields=%d;usedFields=%d;usagePercentage=%.1f;line=%d",
             m.memberName, m.totalFields, m.usedCount, m.usagePercentage, copyStmt.lineNumber
         );

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.stream.Stream;
 
 import garvono.cpg.CodePropertyGraph;
 
@@ -186,11 +187,10 @@ public final class SmellDetectionOrchestrator {
     }
 
     /**
-     * Files.list gives no fixed order, so when input holds several .cbl or .cob files the one
-     * chosen can vary between runs.
+     * The file named after the program, PROGRAM.cbl or PROGRAM.cob in any case.
      */
     private Path findSourceFileForProgram(String programName) {
-        // Look in input directory; returns the first COBOL file found
+        // Look in input directory for the program's own COBOL file
         Path inputDir = Path.of("input");
 
         try {
@@ -198,13 +198,16 @@ public final class SmellDetectionOrchestrator {
                 return null;
             }
 
-            return Files.list(inputDir)
-                    .filter(p -> {
-                        String fileName = p.getFileName().toString().toLowerCase();
-                        return fileName.endsWith(".cbl") || fileName.endsWith(".cob");
-                    })
-                    .findFirst()
-                    .orElse(null);
+            try (Stream<Path> files = Files.list(inputDir)) {
+                return files
+                        .filter(p -> {
+                            String fileName = p.getFileName().toString().toLowerCase();
+                            String baseName = programName.toLowerCase();
+                            return fileName.equals(baseName + ".cbl") || fileName.equals(baseName + ".cob");
+                        })
+                        .findFirst()
+                        .orElse(null);
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -78,14 +78,15 @@ class CodePropertyGraphTest {
                 """, """
                        MAIN-PARA.
                            MOVE WS-SSN TO WS-HOLD.
+                           MOVE WS-OTHER TO WS-HOLD.
                            MOVE WS-HOLD TO WS-OUT.
                            MOVE WS-OTHER TO WS-OUT.
                 """);
         List<CpgNode> moves = cpg.getNodesByType(NodeType.STMT_MOVE);
         assertNull(moves.get(0).getProperty("transitiveMove"));
-        assertEquals("true", moves.get(1).getProperty("transitiveMove"));
-        assertEquals("WS-SSN", moves.get(1).getProperty("transitiveSource"));
-        assertNull(moves.get(2).getProperty("transitiveMove"));
+        assertEquals("true", moves.get(2).getProperty("transitiveMove"));
+        assertEquals("WS-OTHER", moves.get(2).getProperty("transitiveSource"), "the nearest earlier write");
+        assertNull(moves.get(3).getProperty("transitiveMove"));
 
         CpgNode ssn = TestCobol.dataItem(cpg, "WS-SSN");
         ssn.setPiiTagged(true);

@@ -51,9 +51,14 @@ class SourceSmellsTest {
                            DISPLAY 'SHORT'.
                            MOVE 'TEN CHARS!' TO WS-A.
                            MOVE 2500 TO WS-B.
+                           PERFORM 1000-INIT.
+                           DISPLAY 'CODE 42'.
+                000120* RATE IS 7500
                 """;
         SmellReport report = new S6_HardcodedLiteralsDetector().detect(source, "LIT");
-        assertEquals(List.of("HIGH 8 Line 8", "MEDIUM 7 Line 7", "MEDIUM 9 Line 9", "LOW 6 Line 6"), rows(report));
+        // Digits of a name, of a string and of a comment are no numeric literals.
+        assertEquals(List.of("HIGH 8 Line 8", "MEDIUM 7 Line 7", "MEDIUM 9 Line 9", "MEDIUM 11 Line 11",
+                "LOW 6 Line 6"), rows(report));
     }
 
     // ── S9 unused COPY member ────────────────────────────────────────────
@@ -75,17 +80,20 @@ class SourceSmellsTest {
         }
         Files.writeString(tmp.resolve("BIGREC.cpy"), big);
         Files.writeString(tmp.resolve("USEDREC.cpy"), "       01  USED-REC.\n           05 USED-F   PIC X.\n");
+        Files.writeString(tmp.resolve("READREC.cpy"), "       01  READ-REC.\n           05 READ-F   PIC X.\n");
         String source = """
                        COPY BIGREC.
                        COPY USEDREC.
                        COPY NOSUCH.
+                       COPY READREC.
                        PROCEDURE DIVISION.
                            MOVE 'A' TO USED-F.
+                           DISPLAY READ-F.
                 """;
         SmellReport report = new S8_UnusedCopyMemberDetector(new CodePropertyGraph(), tmp)
                 .detect(source, "X.cbl", "X");
-        assertEquals(List.of("HIGH 1 BIGREC"), rows(report));
-        assertEquals(3, report.totalConstructsAnalyzed());
+        assertEquals(List.of("HIGH 1 BIGREC"), rows(report), "a field that is only read is used too");
+        assertEquals(4, report.totalConstructsAnalyzed());
     }
 
     // ── S11 implicit type coercion ───────────────────────────────────────
@@ -106,15 +114,19 @@ class SourceSmellsTest {
                        01  WS-BIG             PIC 9(7)V999.
                        01  WS-SMALL           PIC 9(4).
                        01  WS-EDIT            PIC ZZ,ZZZ.
+                       01  AMOUNT             PIC 9(5).
+                       01  WS-NINE            PIC X(9) VALUE SPACES.
                 """, """
                        MAIN-PARA.
                            MOVE WS-BIG TO WS-SMALL.
                            MOVE WS-SMALL TO WS-EDIT.
                            MOVE 12 TO WS-SMALL.
+                           MOVE AMOUNT TO WS-NINE.
                 """);
         SmellReport report = new ImplicitTypeCoercionDirectDetector().detect(file, "COERCE");
-        assertEquals(List.of("CRITICAL 10 MOVE WS-BIG TO WS-SMALL", "CRITICAL 10 MOVE WS-BIG TO WS-SMALL",
-                "MEDIUM 11 MOVE WS-SMALL TO WS-EDIT"), rows(report));
-        assertEquals(3, report.totalConstructsAnalyzed());
+        // Hyphenated and plain names are both declared; X(9) VALUE SPACES is alphanumeric.
+        assertEquals(List.of("CRITICAL 12 MOVE WS-BIG TO WS-SMALL", "CRITICAL 12 MOVE WS-BIG TO WS-SMALL",
+                "MEDIUM 13 MOVE WS-SMALL TO WS-EDIT", "MEDIUM 15 MOVE AMOUNT TO WS-NINE"), rows(report));
+        assertEquals(4, report.totalConstructsAnalyzed());
     }
 }
