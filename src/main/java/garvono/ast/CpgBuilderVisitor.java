@@ -413,9 +413,11 @@ public class CpgBuilderVisitor extends Cobol85BaseVisitor<Void> {
         String text = ctx.getStart().getInputStream().getText(
                 Interval.of(ctx.getStart().getStartIndex(), ctx.getStop().getStopIndex()));
         String upperText = text.toUpperCase();
+        // The same text with its literals emptied, once for all the keyword tests below
+        String keywordText = upperText.replaceAll("'[^']*'|\"[^\"]*\"", "''");
 
         // Handle PERFORM statements
-        if (hasKeyword(upperText, "PERFORM")) {
+        if (hasKeyword(keywordText, "PERFORM")) {
             System.out.println("  [DEBUG-VISITOR] Found PERFORM statement at line " + line);
             System.out.println("  [DEBUG-VISITOR] Text: " + text);
 
@@ -467,7 +469,7 @@ public class CpgBuilderVisitor extends Cobol85BaseVisitor<Void> {
             return null;
 
         } // Handle GO TO statements
-        else if (hasKeyword(upperText, "GO TO") || hasKeyword(upperText, "GOTO")) {
+        else if (hasKeyword(keywordText, "GO TO") || hasKeyword(keywordText, "GOTO")) {
             System.out.println("  [DEBUG-VISITOR] Found GO TO statement at line " + line);
 
             CpgNode stmtNode = registerStatement(CpgNode.NodeType.STMT_GOTO, line);
@@ -495,7 +497,7 @@ public class CpgBuilderVisitor extends Cobol85BaseVisitor<Void> {
             return visitMoveStatement(ctx.moveStatement());
 
         } // Handle READ statements
-        else if (hasKeyword(upperText, "READ")) {
+        else if (hasKeyword(keywordText, "READ")) {
             CpgNode stmtNode = registerStatement(CpgNode.NodeType.STMT_READ, line);
             // These flags come from substring tests on the statement text, not from the grammar.
             stmtNode.setProperty("hasAtEnd", String.valueOf(upperText.contains("AT END")));
@@ -504,41 +506,41 @@ public class CpgBuilderVisitor extends Cobol85BaseVisitor<Void> {
             return null;
 
         } // Handle WRITE statements, REWRITE among them
-        else if (hasKeyword(upperText, "WRITE") || hasKeyword(upperText, "REWRITE")) {
+        else if (hasKeyword(keywordText, "WRITE") || hasKeyword(keywordText, "REWRITE")) {
             CpgNode stmtNode = registerStatement(CpgNode.NodeType.STMT_WRITE, line);
             stmtNode.setProperty("hasInvalidKey", String.valueOf(upperText.contains("INVALID KEY")));
             System.out.println("  [DEBUG-VISITOR] Found WRITE statement at line " + line);
             return null;
 
         } // Handle DELETE statements
-        else if (hasKeyword(upperText, "DELETE")) {
+        else if (hasKeyword(keywordText, "DELETE")) {
             CpgNode stmtNode = registerStatement(CpgNode.NodeType.STMT_DELETE, line);
             stmtNode.setProperty("hasInvalidKey", String.valueOf(upperText.contains("INVALID KEY")));
             System.out.println("  [DEBUG-VISITOR] Found DELETE statement at line " + line);
             return null;
 
         } // Handle OPEN statements
-        else if (hasKeyword(upperText, "OPEN")) {
+        else if (hasKeyword(keywordText, "OPEN")) {
             registerStatement(CpgNode.NodeType.STMT_OPEN, line);
             return null;
 
         } // Handle CLOSE statements
-        else if (hasKeyword(upperText, "CLOSE")) {
+        else if (hasKeyword(keywordText, "CLOSE")) {
             registerStatement(CpgNode.NodeType.STMT_CLOSE, line);
             return null;
 
         } // Handle ADD statements
-        else if (hasKeyword(upperText, "ADD")) {
+        else if (hasKeyword(keywordText, "ADD")) {
             registerStatement(CpgNode.NodeType.STMT_ADD, line);
             return null;
 
         } // Handle STOP statements
-        else if (hasKeyword(upperText, "STOP RUN")) {
+        else if (hasKeyword(keywordText, "STOP RUN")) {
             registerStatement(CpgNode.NodeType.STMT_STOP, line);
             return null;
 
         } // Handle DISPLAY statements
-        else if (hasKeyword(upperText, "DISPLAY")) {
+        else if (hasKeyword(keywordText, "DISPLAY")) {
             registerStatement(CpgNode.NodeType.STMT_DISPLAY, line);
             return null;
 
@@ -553,10 +555,9 @@ public class CpgBuilderVisitor extends Cobol85BaseVisitor<Void> {
 
     // ── Helpers ───────────────────────────────────────────────────────────────
 
-    /** The keyword as a word of its own, no letter, digit or hyphen beside it, outside literals. */
-    private static boolean hasKeyword(String upperText, String keyword) {
-        return Pattern.compile("(?<![A-Z0-9-])" + keyword + "(?![A-Z0-9-])")
-                .matcher(upperText.replaceAll("'[^']*'|\"[^\"]*\"", "''")).find();
+    /** The keyword as a word of its own, no letter, digit or hyphen beside it. */
+    private static boolean hasKeyword(String keywordText, String keyword) {
+        return Pattern.compile("(?<![A-Z0-9-])" + keyword + "(?![A-Z0-9-])").matcher(keywordText).find();
     }
 
     private CpgNode registerStatement(CpgNode.NodeType type, int line) {
