@@ -245,17 +245,15 @@ public class S6_HardcodedLiteralsDetector {
         }
 
         // Common loop literals in PERFORM/VARYING contexts
+        // Keywords count as words of their own, not inside a data name such as WS-TIMESTAMP.
         if (LOOP_LITERALS.contains(literal.value) && 
-            (upperLine.contains("VARYING") || upperLine.contains("UNTIL") || upperLine.contains("TIMES"))) {
-            // The keyword test is a plain substring match on the whole line. Any line containing
-            // "UNTIL", even inside a data name, excuses 0 and 1.
+            upperLine.matches(".*(?<![A-Z0-9-])(VARYING|UNTIL|TIMES)(?![A-Z0-9-]).*")) {
             return false;
         }
 
         // Single-digit literals in arithmetic/MOVE statements with other operands
         if (literal.value.matches("[0-9]") && 
-            (upperLine.contains("ADD") || upperLine.contains("SUBTRACT") || 
-             upperLine.contains("COMPUTE") || upperLine.contains("MOVE"))) {
+            upperLine.matches(".*(?<![A-Z0-9-])(ADD|SUBTRACT|COMPUTE|MOVE)(?![A-Z0-9-]).*")) {
             return false;
         }
 
