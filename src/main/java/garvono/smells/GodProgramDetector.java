@@ -364,13 +364,13 @@ public class GodProgramDetector {
         // A metric counts as critical above twice its threshold. For lines, 10001 or more is
         // critical and 5001 to 10000 is high. Cyclomatic complexity is not counted here, so a
         // program flagged only by CC ends up MEDIUM or LOW.
-        if (m.totalLines > THRESHOLD_LINES * 2) criticalCount++;
+        if (m.totalLines > THRESHOLD_LINES * CRITICAL_MULTIPLIER) criticalCount++;
         else if (m.totalLines > THRESHOLD_LINES) highCount++;
 
-        if (m.paragraphCount > THRESHOLD_PARAGRAPHS * 2) criticalCount++;
+        if (m.paragraphCount > THRESHOLD_PARAGRAPHS * CRITICAL_MULTIPLIER) criticalCount++;
         else if (m.paragraphCount > THRESHOLD_PARAGRAPHS) highCount++;
 
-        if (m.dataItemCount > THRESHOLD_DATA_ITEMS * 2) criticalCount++;
+        if (m.dataItemCount > THRESHOLD_DATA_ITEMS * CRITICAL_MULTIPLIER) criticalCount++;
         else if (m.dataItemCount > THRESHOLD_DATA_ITEMS) highCount++;
 
         if (criticalCount > 0) return Severity.CRITICAL;
