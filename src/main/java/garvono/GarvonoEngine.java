@@ -111,8 +111,7 @@ public class GarvonoEngine {
         List<CpgBuilderVisitor> visitors = new ArrayList<>();
         for (Path sourceFile : sourceFiles) {
             System.out.println("  Parsing: " + sourceFile.getFileName());
-            CpgBuilderVisitor visitor = parseAndBuildAst(sourceFile, cpg);
-            visitors.add(visitor);
+            visitors.add(parseAndBuildAst(sourceFile, cpg));
         }
 
         // Build CFG for all paragraphs
@@ -122,9 +121,8 @@ public class GarvonoEngine {
         }
 
         // Build DFG
-        DfgBuilder dfgBuilder = new DfgBuilder(cpg);
         // Runs once over the combined graph, after every file's CFG exists.
-        dfgBuilder.build();
+        new DfgBuilder(cpg).build();
 
         System.out.println("Garvono CPG complete: " + cpg);
 
@@ -175,11 +173,9 @@ public class GarvonoEngine {
         
         // Store the original source before any preprocessing
         String originalSource = source;
-        // Recorded before preprocessing so a division lost to column stripping can be noticed;
-        // only a lost DATA DIVISION is reported, and the warning never stops the parse.
-        boolean hasIdentification = source.toUpperCase().contains("IDENTIFICATION DIVISION");
+        // Recorded before preprocessing so a DATA DIVISION lost to column stripping can be
+        // noticed; the warning never stops the parse.
         boolean hasData = source.toUpperCase().contains("DATA DIVISION");
-        boolean hasProcedure = source.toUpperCase().contains("PROCEDURE DIVISION");
         
         if (fixedFormat) {
             System.out.println("  [DEBUG] Applying fixed format preprocessing");

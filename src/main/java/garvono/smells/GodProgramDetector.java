@@ -79,8 +79,7 @@ public class GodProgramDetector {
 
             if (isGodProgram(metrics)) {
                 Severity severity = computeSeverity(metrics);
-                SmellFinding finding = createFinding(metrics, severity);
-                findings.add(finding);
+                findings.add(createFinding(metrics, severity));
                 System.out.printf("  [S1] God Program detected: %s (lines=%d, paragraphs=%d, dataItems=%d, CC=%d)%n",
                     programName, metrics.totalLines, metrics.paragraphCount,
                     metrics.dataItemCount, metrics.cyclomaticComplexity);
@@ -385,7 +384,6 @@ public class GodProgramDetector {
      * Creates a finding for a God Program.
      */
     private SmellFinding createFinding(ProgramMetrics m, Severity severity) {
-        String entityName = m.programName;
         String description = buildDescription(m);
         String advice = buildAdvice(m);
 
@@ -408,7 +406,7 @@ public class GodProgramDetector {
             .smellId(SMELL_ID)
             .smellName(SMELL_NAME)
             .programName(m.programName)
-            .entityName(entityName)
+            .entityName(m.programName)
             .sourceFile(null)
             .lineStart(1)
             .severity(severity)

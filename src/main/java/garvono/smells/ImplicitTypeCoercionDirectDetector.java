@@ -437,8 +437,7 @@ public class ImplicitTypeCoercionDirectDetector {
                 int end = s.indexOf(')', i);
                 if (end > i) {
                     try {
-                        int n = Integer.parseInt(s.substring(i + 1, end));
-                        return n;
+                        return Integer.parseInt(s.substring(i + 1, end));
                     } catch (NumberFormatException ignored) {}
                 }
             }

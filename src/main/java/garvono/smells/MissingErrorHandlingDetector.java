@@ -97,27 +97,23 @@ public class MissingErrorHandlingDetector {
 
         for (final CpgNode readStmt : readStatements) {
             // Each READ can yield both an AT END finding and a FILE STATUS finding.
-            final List<SmellFinding> stmtFindings = analyzeReadStatement(readStmt, fileStatusVars);
-            findings.addAll(stmtFindings);
+            findings.addAll(analyzeReadStatement(readStmt, fileStatusVars));
         }
 
         // ── Detect WRITE/REWRITE/DELETE statements without INVALID KEY ────────
 
         for (final CpgNode writeStmt : writeStatements) {
-            final List<SmellFinding> stmtFindings = analyzeWriteStatement(writeStmt, fileStatusVars);
-            findings.addAll(stmtFindings);
+            findings.addAll(analyzeWriteStatement(writeStmt, fileStatusVars));
         }
 
         for (final CpgNode rewriteStmt : rewriteStatements) {
             // REWRITE and DELETE are checked for INVALID KEY only; the FILE STATUS check runs for
             // READ and WRITE alone.
-            final List<SmellFinding> stmtFindings = analyzeRewriteStatement(rewriteStmt);
-            findings.addAll(stmtFindings);
+            findings.addAll(analyzeRewriteStatement(rewriteStmt));
         }
 
         for (final CpgNode deleteStmt : deleteStatements) {
-            final List<SmellFinding> stmtFindings = analyzeDeleteStatement(deleteStmt);
-            findings.addAll(stmtFindings);
+            findings.addAll(analyzeDeleteStatement(deleteStmt));
         }
 
         // Sort by severity ordinal
@@ -170,7 +166,6 @@ public class MissingErrorHandlingDetector {
         final List<SmellFinding> findings = new ArrayList<>();
         final String programName = readStmt.getProgramName();
         String fileName = readStmt.getProperty("fileName");
-        final int line = readStmt.getLine();
 
         // A missing fileName becomes the placeholder "FILE", so the entity reads "READ FILE" and
         // the CSV fileName column shows FILE.
@@ -225,7 +220,6 @@ public class MissingErrorHandlingDetector {
         final List<SmellFinding> findings = new ArrayList<>();
         final String programName = writeStmt.getProgramName();
         String fileName = writeStmt.getProperty("fileName");
-        final int line = writeStmt.getLine();
 
         if (fileName == null) {
             fileName = "FILE";
@@ -274,7 +268,6 @@ public class MissingErrorHandlingDetector {
         final List<SmellFinding> findings = new ArrayList<>();
         final String programName = rewriteStmt.getProgramName();
         String fileName = rewriteStmt.getProperty("fileName");
-        final int line = rewriteStmt.getLine();
 
         if (fileName == null) {
             fileName = "FILE";
@@ -306,7 +299,6 @@ public class MissingErrorHandlingDetector {
         final List<SmellFinding> findings = new ArrayList<>();
         final String programName = deleteStmt.getProgramName();
         String fileName = deleteStmt.getProperty("fileName");
-        final int line = deleteStmt.getLine();
 
         if (fileName == null) {
             fileName = "FILE";

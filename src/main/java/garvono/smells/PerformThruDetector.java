@@ -103,9 +103,8 @@ public class PerformThruDetector {
                     Severity severity = determineSeverity(span, differentSections, semanticSimilarity);
 
                     // Create finding
-                    SmellFinding finding = createFinding(performStmt, fromPara, thruPara, 
-                            span, differentSections, semanticSimilarity, severity);
-                    findings.add(finding);
+                    findings.add(createFinding(performStmt, fromPara, thruPara, 
+                            span, differentSections, semanticSimilarity, severity));
 
                     // Record metrics
                     allMetrics.add(new PerformThruMetrics(

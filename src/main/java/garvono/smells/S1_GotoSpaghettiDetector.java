@@ -75,8 +75,7 @@ public class S1_GotoSpaghettiDetector {
             }
 
             Severity severity = determineSeverity(metrics.gotoRatio);
-            SmellFinding finding = createFinding(metrics, severity);
-            findings.add(finding);
+            findings.add(createFinding(metrics, severity));
 
             System.out.println("    " + programName + ": " + metrics.gotoCount 
                 + " GO TOs / " + metrics.totalStatements 

@@ -125,8 +125,7 @@ public class S2_DeadParagraphDetector {
                     allMetrics.add(metrics);
 
                     Severity severity = determineSeverity(metrics.lineCount);
-                    SmellFinding finding = createFinding(paragraph, metrics, severity);
-                    findings.add(finding);
+                    findings.add(createFinding(paragraph, metrics, severity));
 
                     System.out.println("    Dead paragraph: " + paragraph.getName() + 
                         " (lines: " + metrics.lineCount + ", severity: " + severity + ")");

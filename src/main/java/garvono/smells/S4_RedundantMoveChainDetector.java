@@ -147,8 +147,7 @@ public class S4_RedundantMoveChainDetector {
                         allChains.add(metrics);
                         
                         Severity severity = determineSeverity(chain.length);
-                        SmellFinding finding = createFinding(chain, metrics, severity);
-                        findings.add(finding);
+                        findings.add(createFinding(chain, metrics, severity));
                         
                         System.out.println("    Redundant chain: " + chain.toString() + 
                                          " (length: " + chain.length + ", severity: " + severity + ")");

@@ -144,8 +144,7 @@ public class S6_HardcodedLiteralsDetector {
                     Severity severity = determineSeverity(literal);
                     
                     // Create finding
-                    SmellFinding finding = createFinding(metrics, severity, literal, line);
-                    findings.add(finding);
+                    findings.add(createFinding(metrics, severity, literal, line));
 
                     System.out.println("    Magic " + literal.type + ": '" + literal.value + "' at line " + literal.lineNumber);
                 }

@@ -90,8 +90,7 @@ public class S8_ParagraphGotoDetector {
                 Severity severity = determineSeverity(gotos.size());
 
                 // Create finding
-                SmellFinding finding = createFinding(paragraph, gotos, jumpTargets, severity);
-                findings.add(finding);
+                findings.add(createFinding(paragraph, gotos, jumpTargets, severity));
             }
         }
 

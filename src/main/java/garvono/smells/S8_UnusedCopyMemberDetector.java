@@ -129,8 +129,7 @@ public class S8_UnusedCopyMemberDetector {
             if (usedCount == 0) {
                 // Example: a copybook with 12 fields and none used is MEDIUM.
                 Severity severity = determineSeverity(totalFields);
-                SmellFinding finding = createFinding(metrics, severity, copyStmt);
-                findings.add(finding);
+                findings.add(createFinding(metrics, severity, copyStmt));
                 System.out.println("    UNUSED COPY: " + copyStmt.memberName + 
                                  " (" + totalFields + " fields, none referenced)");
             } else if (usedCount < totalFields) {

@@ -93,8 +93,7 @@ public final class SmellDetectionOrchestrator {
                         Path sourceFile = programToSourceFile.get(program);
                         if (sourceFile != null && Files.exists(sourceFile)) {
                             String sourceContent = Files.readString(sourceFile);
-                            S6_HardcodedLiteralsDetector detector = new S6_HardcodedLiteralsDetector();
-                            return detector.detect(sourceContent, program);
+                            return new S6_HardcodedLiteralsDetector().detect(sourceContent, program);
                         }
                         System.out.println("  [S6] Warning: Could not find source file for program " + program);
                         return new S6_HardcodedLiteralsDetector.S6Report(
@@ -120,10 +119,9 @@ public final class SmellDetectionOrchestrator {
                             // it and no S9 report is added for this program.
                             String sourceContent = Files.readString(sourceFile);
                             // Copybook directory from the copybook.path system property
-                            String copybookPathStr = System.getProperty("copybook.path", "copybooks");
-                            Path copybookDir = Path.of(copybookPathStr);
-                            S8_UnusedCopyMemberDetector detector = new S8_UnusedCopyMemberDetector(cpg, copybookDir);
-                            return detector.detect(sourceContent, sourceFile.toString(), program);
+                            Path copybookDir = Path.of(System.getProperty("copybook.path", "copybooks"));
+                            return new S8_UnusedCopyMemberDetector(cpg, copybookDir)
+                                    .detect(sourceContent, sourceFile.toString(), program);
                         }
                         System.out.println("  [S8-COPY] Warning: Could not find source file for program " + program);
                         // With no source file the program still contributes an empty report with
@@ -172,8 +170,7 @@ public final class SmellDetectionOrchestrator {
         if (outputDir != null) {
             // An export failure is only logged; the report is still returned.
             try {
-                CobSmellReportExporter exporter = new CobSmellReportExporter(report);
-                exporter.exportAll(outputDir);
+                new CobSmellReportExporter(report).exportAll(outputDir);
             } catch (IOException e) {
                 System.err.println("COBSmell export failed: " + e.getMessage());
             }
