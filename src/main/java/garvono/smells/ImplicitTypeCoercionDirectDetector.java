@@ -345,7 +345,7 @@ public class ImplicitTypeCoercionDirectDetector {
                     String.format("Align decimal scale of '%s' to '%s', or use COMPUTE %s ROUNDED = %s to make rounding explicit.",
                             tgtName, srcName, tgtName, srcName);
             case NUMERIC_TO_EDITED ->
-                    String.format("Store the numeric value in a numeric field first, then MOVE to edited field for display only.");
+                    "Store the numeric value in a numeric field first, then MOVE to edited field for display only.";
         };
     }
 

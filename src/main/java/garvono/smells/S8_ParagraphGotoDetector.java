@@ -172,9 +172,8 @@ public class S8_ParagraphGotoDetector {
             String.join(", ", jumpTargets)
         );
 
-        String advice = String.format(
-            "Replace GO TO with PERFORM calls. Consider using EVALUATE or nested IF statements."
-        );
+        String advice =
+            "Replace GO TO with PERFORM calls. Consider using EVALUATE or nested IF statements.";
 
         // Targets are joined with '|' rather than ',' or ';', so the whole list stays one field
         // when extractDetailField splits on ';'.
