@@ -268,22 +268,22 @@ public class GarvonoEngine {
             }
             
             // Extract areas
-            String areaA = line.substring(6, 7);  // column 7 (indicator)
+            String indicator = line.substring(6, 7);  // column 7 (indicator)
             // substring(7, 72) is the 65 characters of columns 8–72. Example: "000100 PROCEDURE
             // DIVISION." becomes " PROCEDURE DIVISION.", the leading space being the blank
             // indicator.
-            String areaB = line.length() > 72 ? 
+            String codeArea = line.length() > 72 ? 
                           line.substring(7, 72) : 
                           line.substring(7);      // columns 8-72
             
             // If the line has content in area B, keep it
-            if (areaB.trim().length() > 0) {
+            if (codeArea.trim().length() > 0) {
                 // The indicator stays in front of its code, so a "*" or "-" in column 7 still
                 // reaches the lexer.
-                sb.append(areaA).append(areaB).append("\n");
-            } else if (areaA.trim().length() > 0) {
+                sb.append(indicator).append(codeArea).append("\n");
+            } else if (indicator.trim().length() > 0) {
                 // Line has only indicator or comment marker
-                sb.append(areaA).append("\n");
+                sb.append(indicator).append("\n");
             } else {
                 // Line is empty or only spaces
                 sb.append("\n");

@@ -218,18 +218,18 @@ public final class SmellDetectionOrchestrator {
     }
 
     /**
-     * Catches Exception only, so an Error still ends runAll. smellId appears only in the log
+     * Catches Exception only, so an Error still ends runAll. The label appears only in the log
      * lines; the added report carries its own name.
      */
-    private void runDetector(String smellId, CobSmellReport.Builder builder,
+    private void runDetector(String label, CobSmellReport.Builder builder,
                              DetectorSupplier supplier) {
         try {
             SmellReport result = supplier.detect();
             builder.addReport(result);
             System.out.printf("  [%s] %s — %d finding(s)%n",
-                    smellId, result.getSmellName(), result.totalFindings());
+                    label, result.getSmellName(), result.totalFindings());
         } catch (Exception e) {
-            System.err.printf("  [%s] detector FAILED: %s%n", smellId, e.getMessage());
+            System.err.printf("  [%s] detector FAILED: %s%n", label, e.getMessage());
             e.printStackTrace();
         }
     }
