@@ -155,7 +155,7 @@ public class S8_UnusedCopyMemberDetector {
     }
 
     // ══════════════════════════════════════════════════════════════════════
-    // STEP 1: Find all COPY statements in source
+    // Find all COPY statements in source
     // ══════════════════════════════════════════════════════════════════════
     
     private List<CopyStatement> findCopyStatements(String sourceContent, String sourceFilePath) {
@@ -181,7 +181,7 @@ public class S8_UnusedCopyMemberDetector {
     }
 
     // ══════════════════════════════════════════════════════════════════════
-    // STEP 2: Parse copybook file to get all field names
+    // Parse copybook file to get all field names
     // ══════════════════════════════════════════════════════════════════════
     
     private Set<String> parseCopybook(String memberName) {
@@ -233,11 +233,7 @@ public class S8_UnusedCopyMemberDetector {
         
         for (String searchPath : searchPaths) {
             for (String ext : extensions) {
-                String fileName = memberName + ext;
-                if (!ext.isEmpty() && !fileName.toLowerCase().endsWith(ext.toLowerCase())) {
-                    fileName = memberName + ext;
-                }
-                Path fullPath = Paths.get(searchPath, fileName);
+                Path fullPath = Paths.get(searchPath, memberName + ext);
                 if (Files.exists(fullPath)) {
                     return fullPath;
                 }
@@ -252,7 +248,7 @@ public class S8_UnusedCopyMemberDetector {
     }
     
     // ══════════════════════════════════════════════════════════════════════
-    // STEP 3: Collect field names referenced in the source
+    // Collect field names referenced in the source
     // ══════════════════════════════════════════════════════════════════════
     
     private Set<String> collectReferencedFields(String sourceContent) {
