@@ -25,14 +25,13 @@ import garvono.cpg.CpgNode;
  */
 public class PerformThruDetector {
 
-    /**
-     * Spans are compared with strict greater-than, so a span of exactly 100, 200 or 500 lines
-     * falls into the lower band.
-     */
     private static final String SMELL_ID = "S7";
     private static final String SMELL_NAME = "PERFORM THRU Misuse";
 
-    // Thresholds for determining severity
+    /**
+     * Thresholds for determining severity. Spans are compared with strict greater-than, so a span
+     * of exactly 100, 200 or 500 lines falls into the lower band.
+     */
     private static final int THRESHOLD_LOW = 100;    // Small span
     private static final int THRESHOLD_MEDIUM = 200; // Medium span
     private static final int THRESHOLD_HIGH = 500;   // Large span
