@@ -276,7 +276,7 @@ public class GarvonoEngine {
                           line.substring(7, 72) : 
                           line.substring(7);      // columns 8-72
             
-            // If the line has content in area B, keep it
+            // If the line has content in the code area, keep it
             if (codeArea.trim().length() > 0) {
                 // The indicator stays in front of its code, so a "*" or "-" in column 7 still
                 // reaches the lexer.
